@@ -10,6 +10,7 @@ import org.eclipse.equinox.p2.publisher.IPublisherAction;
 import org.eclipse.equinox.p2.publisher.PublisherInfo;
 import org.eclipse.equinox.p2.publisher.actions.JREAction;
 import org.eclipse.equinox.p2.publisher.eclipse.FeaturesAndBundlesPublisherApplication;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 
 public class BundlesPublisher extends FeaturesAndBundlesPublisherApplication
 {
@@ -30,6 +31,10 @@ public class BundlesPublisher extends FeaturesAndBundlesPublisherApplication
         										  });
         //保存修改后的规则
         artifactRepository.save();
+        // A repository reads its rules when it is loaded: load it again, so that this publish follows them
+        IArtifactRepositoryManager manager = agent.getService(IArtifactRepositoryManager.class);
+        manager.removeRepository(artifactLocation);
+        info.setArtifactRepository(manager.loadRepository(artifactLocation, null));
 	}
 
 	@Override
@@ -41,6 +46,12 @@ public class BundlesPublisher extends FeaturesAndBundlesPublisherApplication
 	@Override
 	protected IPublisherAction[] createActions()
 	{
+		// p2 passes over a bundle that is not there; a missing one fails the publish instead
+		for (File bundle : bundles == null ? new File[0] : bundles) {
+			if (!bundle.exists()) {
+				throw new IllegalArgumentException("Bundle not found: " + bundle);
+			}
+		}
 		// The parent's actions keep their order, and the JREAction is appended after them.
 		IPublisherAction[] pas = super.createActions();
 		

@@ -8,12 +8,21 @@ import com.zenlerix.bnd.p2app.BundlesPublisher;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 
 import org.assertj.core.util.Files;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 
 public class PublisherTest {
+	// The project's own bundles, named by test.bndrun
+	private static final BundleContext	CONTEXT			= FrameworkUtil.getBundle(PublisherTest.class)
+		.getBundleContext();
+	private static final String			P2APP_JAR		= CONTEXT.getProperty("p2app.jar");
+	private static final String			P2RELEASE_JAR	= CONTEXT.getProperty("p2release.jar");
 	private Path	p2;
 
 	@Before
@@ -60,8 +69,7 @@ public class PublisherTest {
 			.toString();
 
 		BundlesPublisher app = new BundlesPublisher();
-		// Relative to the working directory; needs the sibling project's built jar.
-		String jar = "../com.zenlerix.bnd.p2release/generated/com.zenlerix.bnd.p2release.p2apps.jar";
+		String jar = P2APP_JAR;
 		String[] args = new String[] {
 				"-artifactRepository", repoUri, "-metadataRepository", repoUri, "-repositoryName", "p2RepoTest",
 				"-bundles", jar
@@ -78,10 +86,12 @@ public class PublisherTest {
 			"    <rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/${id}/${id}-${version}.jar'/>")
 			.contains("  <artifacts size='1'>");
 
-		assertThat(java.nio.file.Files.lines(contents)).contains("  <units size='1'>");
+		// The bundle and the two units of the JRE
+		assertThat(java.nio.file.Files.lines(contents)).contains("  <units size='3'>");
 
-		// Still two entries, so publishing a jar from outside the repository does not copy it in.
-		assertThat(java.nio.file.Files.list(p2)).hasSize(2);
+		// A jar from outside the repository is copied in, to the place its rule names.
+		assertThat(inRepo(jar)).exists();
+		assertThat(java.nio.file.Files.list(p2)).hasSize(3);
 	}
 
 	@Test
@@ -92,14 +102,12 @@ public class PublisherTest {
 		BundlesPublisher app = new BundlesPublisher();
 		// Bundles are laid out as ${id}/${id}-${version}.jar, matching the mapping rule asserted
 		// in artifacts.xml.
-		Path bundle1 = p2.resolve("com.zenlerix.bnd.p2release.p2apps")
-			.resolve("com.zenlerix.bnd.p2release.p2apps-1.0.0.jar");
+		Path bundle1 = inRepo(P2APP_JAR);
 		java.nio.file.Files.createDirectory(bundle1.getParent());
-		copy(Paths.get("../com.zenlerix.bnd.p2release/generated/com.zenlerix.bnd.p2release.p2apps.jar"), bundle1);
-		Path bundle2 = p2.resolve("com.zenlerix.bnd.p2release.publisher")
-			.resolve("com.zenlerix.bnd.p2release.publisher-1.0.0.jar");
+		copy(Paths.get(P2APP_JAR), bundle1);
+		Path bundle2 = inRepo(P2RELEASE_JAR);
 		java.nio.file.Files.createDirectory(bundle2.getParent());
-		copy(Paths.get("../com.zenlerix.bnd.p2release/generated/com.zenlerix.bnd.p2release.publisher.jar"), bundle2);
+		copy(Paths.get(P2RELEASE_JAR), bundle2);
 		String[] args = new String[] {
 				"-artifactRepository", repoUri, "-metadataRepository", repoUri, "-repositoryName", "p2RepoTest",
 				"-bundles", bundle1 + "," + bundle2
@@ -116,10 +124,22 @@ public class PublisherTest {
 			"    <rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/${id}/${id}-${version}.jar'/>")
 			.contains("  <artifacts size='2'>");
 
-		assertThat(java.nio.file.Files.lines(contents)).contains("  <units size='2'>");
+		assertThat(java.nio.file.Files.lines(contents)).contains("  <units size='4'>");
 
 		// Four entries: the two index files plus the two bundle directories this test created.
 		assertThat(java.nio.file.Files.list(p2)).hasSize(4);
+	}
+
+	// Where the per-id rule puts a bundle: ${id}/${id}-${version}.jar
+	private Path inRepo(String jar) throws IOException {
+		try (JarFile file = new JarFile(jar)) {
+			Attributes manifest = file.getManifest()
+				.getMainAttributes();
+			String id = manifest.getValue("Bundle-SymbolicName")
+				.split(";")[0];
+			return p2.resolve(id)
+				.resolve(id + "-" + manifest.getValue("Bundle-Version") + ".jar");
+		}
 	}
 
 }
