@@ -117,6 +117,9 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		// and the base URI of the indexer.
 		URI repoLocation = baseUri.resolve(".");
 		// The index stream is never read; the indexer loads the repository from its location.
+		// The indexer keeps its own index.xml.gz there and trusts it over the p2 metadata: drop it, so
+		// that the repository is read as it is now.
+		IO.delete(new File(repoLocation.getPath(), "index.xml.gz"));
 		Object indexer = p2IndexerConstr.newInstance(reporter, new File(repoLocation.getPath()), client, repoLocation, repoName);
 		BridgeRepository repo = (BridgeRepository) getBridgeMethod.invoke(indexer);
 		List<Resource> resources = ((ResourcesRepository) repo.getRepository()).getResources();
@@ -612,6 +615,7 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 			}
 		} else {
 			try {
+				patternField.set(participant, REPO_FILE);
 				@SuppressWarnings("unchecked") List<URI> newFilesInCoordination = (List<URI>) newFilesInCoordinationField.get(participant);
 				addQualifier(newFilesInCoordination);
 				// The participant is left to finish normally, which runs generateIndex.
