@@ -462,7 +462,8 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 			}
 		} else if (plugin instanceof AbstractIndexedRepo) { // range or specific
 			if (!plugin.versions(bsn).isEmpty())
-				return ((AbstractIndexedRepo) plugin).get(bsn, version, Strategy.HIGHEST, null);
+				return ((AbstractIndexedRepo) plugin).get(bsn, version,
+					VersionRange.isVersionRange(version) ? Strategy.HIGHEST : Strategy.EXACT, null);
 		} else {
 			if (!VersionRange.isVersionRange(version))
 				return plugin.get(bsn, Version.parseVersion(version), null, new RepositoryPlugin.DownloadListener[0]);

@@ -13,11 +13,9 @@ import java.util.jar.Manifest;
  * and bundles to put in them.
  */
 class TestWorkspace {
-	static final String PUBLISHER = new File(System.getProperty("publisher.jar")).getAbsolutePath();
-
 	/** A workspace in dir whose -plugin lines are the provider, with its properties, and the others. */
 	static Workspace workspace(File dir, String providerProperties, String... plugins) throws Exception {
-		StringBuilder build = new StringBuilder("-pluginpath: ").append(PUBLISHER)
+		StringBuilder build = new StringBuilder("-pluginpath: ").append(System.getProperty("publisher.jar"))
 			.append("\n-plugin.p2: com.zenlerix.bnd.p2release.P2RepoContentProvider; name=P2")
 			.append(providerProperties);
 		for (String plugin : plugins) {
