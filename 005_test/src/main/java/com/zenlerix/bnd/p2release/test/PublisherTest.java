@@ -130,6 +130,17 @@ public class PublisherTest {
 		assertThat(java.nio.file.Files.list(p2)).hasSize(4);
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void generate_p2index_missing_bundle() throws Exception {
+		String repoUri = p2.toUri()
+			.toString();
+		new BundlesPublisher().run(new String[] {
+			"-artifactRepository", repoUri, "-metadataRepository", repoUri, "-repositoryName", "p2RepoTest", "-bundles",
+			p2.resolve("missing.jar")
+				.toString()
+		});
+	}
+
 	// Where the per-id rule puts a bundle: ${id}/${id}-${version}.jar
 	private Path inRepo(String jar) throws IOException {
 		try (JarFile file = new JarFile(jar)) {
