@@ -1,6 +1,7 @@
 package com.zenlerix.bnd.p2release;
 
 import static com.zenlerix.bnd.p2release.TestWorkspace.bundle;
+import static com.zenlerix.bnd.p2release.TestWorkspace.releaseRepository;
 import static com.zenlerix.bnd.p2release.TestWorkspace.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,9 +106,5 @@ public class DependenciesIT {
 		File released = new File(dir, "repo");
 		IO.mkdirs(released);
 		return released;
-	}
-
-	private static String releaseRepository(File released) {
-		return "com.zenlerix.bnd.p2release.P2ReleaseRepository; name=Release; local=" + released + "; type=P2; pretty=true";
 	}
 }

@@ -1,6 +1,7 @@
 package com.zenlerix.bnd.p2release;
 
 import static com.zenlerix.bnd.p2release.TestWorkspace.bundle;
+import static com.zenlerix.bnd.p2release.TestWorkspace.releaseRepository;
 import static com.zenlerix.bnd.p2release.TestWorkspace.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +32,7 @@ public class ReleaseIT {
 		File dir = tmp.newFolder("release");
 		released = new File(dir, "repo");
 		IO.mkdirs(released);
-		try (Workspace ws = workspace(dir, "", "com.zenlerix.bnd.p2release.P2ReleaseRepository; name=Release; local=" + released
-			+ "; type=P2; pretty=true")) {
+		try (Workspace ws = workspace(dir, "", releaseRepository(released))) {
 			RepositoryPlugin repo = ws.getRepository("Release");
 			repo.put(IO.stream(bundle(dir, "demo.a", "1.0.0")), null);
 			repo.put(IO.stream(bundle(dir, "demo.b", "2.1.0.v20261217")), null);

@@ -29,6 +29,11 @@ class TestWorkspace {
 		return new Workspace(dir);
 	}
 
+	/** The plugin line of a release repository named Release in the folder released. */
+	static String releaseRepository(File released) {
+		return "com.zenlerix.bnd.p2release.P2ReleaseRepository; name=Release; local=" + released + "; type=P2; pretty=true";
+	}
+
 	/** A bundle jar in dir; headers are name, value pairs. */
 	static File bundle(File dir, String bsn, String version, String... headers) throws Exception {
 		Manifest manifest = new Manifest();
