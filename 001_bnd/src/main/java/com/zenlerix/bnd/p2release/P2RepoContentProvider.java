@@ -38,6 +38,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -101,7 +102,7 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 			patternField = LocalIndexedRepo.class.getDeclaredField("REPO_FILE");
 			patternField.setAccessible(true);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 
@@ -287,7 +288,9 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		log.log(LogService.LOG_INFO, "Publishing Categories");
 		log.log(LogService.LOG_INFO, command.toString());
 
-		if (command.execute(System.out, System.err) != 0) {
+		int exit = command.execute(System.out, System.err);
+		IO.delete(category);
+		if (exit != 0) {
 			throw new RuntimeException("Failed to run CategoryPublisher");
 		}
 	}
@@ -494,12 +497,12 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		return tempFile.toFile();
 	}
 
-	private String getRunningJar() {
+	private String getRunningJar() throws URISyntaxException {
 		ClassLoader cl = P2RepoContentProvider.class.getClassLoader();
 		// Only the first classpath URL is examined. If it is not the publisher jar, a path
 		// relative to the working directory is used instead.
 		URL jar = ((URLClassLoader) cl).getURLs()[0];
-		String runningJar = jar.getFile();
+		String runningJar = new File(jar.toURI()).getPath();
 		if (!runningJar.contains("publisher")) {
 			runningJar = "generated/distributions/executable/publisher.jar";
 		} else {

@@ -32,7 +32,10 @@ public class ReleaseIT {
 		File dir = tmp.newFolder("release");
 		released = new File(dir, "repo");
 		IO.mkdirs(released);
-		try (Workspace ws = workspace(dir, "", releaseRepository(released))) {
+		// the plugins are loaded from a copy of the publisher jar in a folder whose path holds a space
+		File plugin = new File(tmp.newFolder("plugin path"), "publisher.jar");
+		IO.copy(new File(System.getProperty("publisher.jar")), plugin);
+		try (Workspace ws = workspace(dir, plugin, "", releaseRepository(released))) {
 			RepositoryPlugin repo = ws.getRepository("Release");
 			repo.put(IO.stream(bundle(dir, "demo.a", "1.0.0")), null);
 			repo.put(IO.stream(bundle(dir, "demo.b", "2.1.0.v20261217")), null);

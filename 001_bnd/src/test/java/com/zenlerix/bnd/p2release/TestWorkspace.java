@@ -15,7 +15,12 @@ import java.util.jar.Manifest;
 class TestWorkspace {
 	/** A workspace in dir whose -plugin lines are the provider, with its properties, and the others. */
 	static Workspace workspace(File dir, String providerProperties, String... plugins) throws Exception {
-		StringBuilder build = new StringBuilder("-pluginpath: ").append(System.getProperty("publisher.jar"))
+		return workspace(dir, new File(System.getProperty("publisher.jar")), providerProperties, plugins);
+	}
+
+	/** The same, with the plugins loaded from the publisher jar at pluginPath. */
+	static Workspace workspace(File dir, File pluginPath, String providerProperties, String... plugins) throws Exception {
+		StringBuilder build = new StringBuilder("-pluginpath: ").append(pluginPath)
 			.append("\n-plugin.p2: com.zenlerix.bnd.p2release.P2RepoContentProvider; name=P2")
 			.append(providerProperties);
 		for (String plugin : plugins) {

@@ -30,6 +30,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -74,7 +75,7 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 			configField.setAccessible(true);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 
@@ -199,7 +200,6 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 
 	//create temporary category.xml and run CategoryPublisher application
 	private void publishCategories(URI rootUri, boolean pretty, LogService log) throws Exception {
-		// The temporary file is never deleted.
 		File category = createCategoryFile();
 		String runningJar = getRunningJar();
 
@@ -224,7 +224,9 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 
 		log.log(LogService.LOG_INFO, "Publishing Categories");
 		log.log(LogService.LOG_INFO, command.toString());
-		if (command.execute(System.out, System.err) != 0) {
+		int exit = command.execute(System.out, System.err);
+		IO.delete(category);
+		if (exit != 0) {
 			throw new RuntimeException("Failed to run CategoryPublisher");
 		}
 	}
@@ -324,12 +326,12 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 	}
 
 	//get location of currently running jar
-	private String getRunningJar() {
+	private String getRunningJar() throws URISyntaxException {
 		ClassLoader cl = P2RepoContentProvider.class.getClassLoader();
 		// The child JVM is started with "-jar" on this jar. This assumes a URLClassLoader whose
 		// first URL is this jar, and any other loader throws ClassCastException.
 		URL jar = ((URLClassLoader) cl).getURLs()[0];
-		String runningJar = jar.getFile();
+		String runningJar = new File(jar.toURI()).getPath();
 		return runningJar;
 	}
 

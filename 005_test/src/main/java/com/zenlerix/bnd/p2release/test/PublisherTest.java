@@ -53,13 +53,13 @@ public class PublisherTest {
 		Path artifacts = p2.resolve("artifacts.xml");
 		assertThat(artifacts).exists();
 
-		assertThat(java.nio.file.Files.lines(artifacts)).contains(
+		assertThat(java.nio.file.Files.readAllLines(artifacts)).contains(
 			"    <rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/${id}/${id}-${version}.jar'/>")
 			.contains("  <artifacts size='0'/>");
 
-		assertThat(java.nio.file.Files.lines(contents)).doesNotContain("  <units size='1'>");
+		assertThat(java.nio.file.Files.readAllLines(contents)).doesNotContain("  <units size='1'>");
 
-		assertThat(java.nio.file.Files.list(p2)).hasSize(2);
+		assertThat(p2.toFile().list()).hasSize(2);
 
 	}
 
@@ -82,16 +82,16 @@ public class PublisherTest {
 		Path artifacts = p2.resolve("artifacts.xml");
 		assertThat(artifacts).exists();
 
-		assertThat(java.nio.file.Files.lines(artifacts)).contains(
+		assertThat(java.nio.file.Files.readAllLines(artifacts)).contains(
 			"    <rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/${id}/${id}-${version}.jar'/>")
 			.contains("  <artifacts size='1'>");
 
 		// The bundle and the two units of the JRE
-		assertThat(java.nio.file.Files.lines(contents)).contains("  <units size='3'>");
+		assertThat(java.nio.file.Files.readAllLines(contents)).contains("  <units size='3'>");
 
 		// A jar from outside the repository is copied in, to the place its rule names.
 		assertThat(inRepo(jar)).exists();
-		assertThat(java.nio.file.Files.list(p2)).hasSize(3);
+		assertThat(p2.toFile().list()).hasSize(3);
 	}
 
 	@Test
@@ -120,14 +120,14 @@ public class PublisherTest {
 		Path artifacts = p2.resolve("artifacts.xml");
 		assertThat(artifacts).exists();
 
-		assertThat(java.nio.file.Files.lines(artifacts)).contains(
+		assertThat(java.nio.file.Files.readAllLines(artifacts)).contains(
 			"    <rule filter='(&amp; (classifier=osgi.bundle))' output='${repoUrl}/${id}/${id}-${version}.jar'/>")
 			.contains("  <artifacts size='2'>");
 
-		assertThat(java.nio.file.Files.lines(contents)).contains("  <units size='4'>");
+		assertThat(java.nio.file.Files.readAllLines(contents)).contains("  <units size='4'>");
 
 		// Four entries: the two index files plus the two bundle directories this test created.
-		assertThat(java.nio.file.Files.list(p2)).hasSize(4);
+		assertThat(p2.toFile().list()).hasSize(4);
 	}
 
 	@Test(expected = IllegalArgumentException.class)
