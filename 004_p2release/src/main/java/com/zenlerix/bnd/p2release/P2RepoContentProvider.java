@@ -96,7 +96,6 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
         Object indexer = p2IndexerConstr.newInstance(reporter, new File(repoLocation.getPath()), client, repoLocation, name);
 
         // use getBridge() and extract the resources from the ResourcesRepository
-        @SuppressWarnings("unchecked")
 		BridgeRepository repo = (BridgeRepository) getBridgeMethod.invoke(indexer);
         // This cast assumes the bridge wraps a ResourcesRepository.
         List<Resource> resources = ((ResourcesRepository) repo.getRepository()).getResources();
@@ -169,25 +168,25 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		String repoUri = rootUri.toString();
 		//@off
 		command
-		.arg(new String[] { getJavaExecutable() })
-		.arg(new String[] { "-Declipse.application=org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher" })
-		.arg(new String[] { "-jar" })
-		.arg(new String[] { runningJar })
-		.arg(new String[] { "-artifactRepository", repoUri })
-		.arg(new String[] { "-metadataRepository", repoUri })
-		.arg(new String[] { "-repositoryName", repoName })
-		.arg(new String[] { "-publishArtifacts" });
+		.arg(getJavaExecutable())
+		.arg("-Declipse.application=org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher")
+		.arg("-jar")
+		.arg(runningJar)
+		.arg("-artifactRepository", repoUri)
+		.arg("-metadataRepository", repoUri)
+		.arg("-repositoryName", repoName)
+		.arg("-publishArtifacts");
 		//@on
 
 		String filesJoin = Processor.join(files);
 		// The -bundles argument is left out when there are no files.
 		if (files.isEmpty() == false) {
-			command.arg(new String[] { "-bundles", filesJoin });
+			command.arg("-bundles", filesJoin);
 		}
 
 		boolean compress = !pretty;
 		if (compress) {
-			command.arg(new String[] { "-compress" });
+			command.arg("-compress");
 		}
 
 		log.log(LogService.LOG_INFO, "Publishing Bundles: " + filesJoin);
@@ -208,18 +207,18 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		String repoUri = rootUri.toString();
 		//@off
 		command
-		.arg(new String[] { getJavaExecutable() })
-		.arg(new String[] { "-Declipse.application=org.eclipse.equinox.p2.publisher.CategoryPublisher" })
-		.arg(new String[] { "-jar" })
-		.arg(new String[] { runningJar })
-		.arg(new String[] { "-metadataRepository", repoUri })
-		.arg(new String[] { "-categoryDefinition", category.toURI()
-				.toString() });
+		.arg(getJavaExecutable())
+		.arg("-Declipse.application=org.eclipse.equinox.p2.publisher.CategoryPublisher")
+		.arg("-jar")
+		.arg(runningJar)
+		.arg("-metadataRepository", repoUri)
+		.arg("-categoryDefinition", category.toURI()
+				.toString());
 		//@on
 
 		boolean compress = !pretty;
 		if (compress) {
-			command.arg(new String[] { "-compress" });
+			command.arg("-compress");
 		}
 
 		log.log(LogService.LOG_INFO, "Publishing Categories");
@@ -292,17 +291,17 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		if (!sourceRepos.isEmpty() && sourceRepos.length() > 1) {
 			//@off
 		command
-		    .arg(new String[] { getJavaExecutable() })
-		    .arg(new String[] { "-Declipse.application=com.zenlerix.bnd.p2.mirrorApp" })
-			.arg(new String[] { "-jar" })
-			.arg(new String[] { runningJar })
-			.arg(new String[] { "-sources", sourceRepos })
-			.arg(new String[] { "-roots", InstallableUnits.bundlesToString(
-					InstallableUnits.removeDuplicates(rootIUs)) })
-			.arg(new String[] { "-destination", targetRepoUri.toString() })
-			.arg(new String[] { "-destinationName", repoName })
-			.arg(new String[] { "-writeMode", (clean ? "clean" : "append") })
-			.arg(new String[] { "-references" });
+		    .arg(getJavaExecutable())
+		    .arg("-Declipse.application=com.zenlerix.bnd.p2.mirrorApp")
+			.arg("-jar")
+			.arg(runningJar)
+			.arg("-sources", sourceRepos)
+			.arg("-roots", InstallableUnits.bundlesToString(
+					InstallableUnits.removeDuplicates(rootIUs)))
+			.arg("-destination", targetRepoUri.toString())
+			.arg("-destinationName", repoName)
+			.arg("-writeMode", (clean ? "clean" : "append"))
+			.arg("-references");
 			//@on
 		}
 
