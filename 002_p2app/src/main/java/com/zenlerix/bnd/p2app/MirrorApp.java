@@ -47,7 +47,7 @@ public class MirrorApp extends MirrorApplication {
 							RepositoryDescriptor desc = new RepositoryDescriptor();
 							sourceRepositories.add(desc);
 						}
-						((RepositoryDescriptor)sourceRepositories.get(j)).setLocation(uri);
+						sourceRepositories.get(j).setLocation(uri);
 					}
 				}
 			} catch (URISyntaxException e) {
