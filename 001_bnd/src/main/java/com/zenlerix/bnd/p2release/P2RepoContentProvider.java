@@ -505,8 +505,6 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		String runningJar = new File(jar.toURI()).getPath();
 		if (!runningJar.contains("publisher")) {
 			runningJar = "generated/distributions/executable/publisher.jar";
-		} else {
-			runningJar = new File(runningJar).toString();
 		}
 		return runningJar;
 	}
@@ -620,7 +618,7 @@ public class P2RepoContentProvider implements IRepositoryContentProvider, Regist
 		} else {
 			try {
 				patternField.set(participant, REPO_FILE);
-				@SuppressWarnings("unchecked") List<URI> newFilesInCoordination = (List<URI>) newFilesInCoordinationField.get(participant);
+				List<URI> newFilesInCoordination = (List<URI>) newFilesInCoordinationField.get(participant);
 				addQualifier(newFilesInCoordination);
 				// The participant is left to finish normally, which runs generateIndex.
 				return false; // proceed with generateIndex for finishing participant
